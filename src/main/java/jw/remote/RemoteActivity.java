@@ -634,9 +634,9 @@ public class RemoteActivity extends Activity {
 									public void run() {
 										REMOTE_URL = url1;
 										hideProgress();
+										saveAddressPreference(tmpIp, 1);
 										showRemote();
 
-										saveAddressPreference(tmpIp, 1);
 										dangAutodetecting = false;
 
 										Toast.makeText(activity, "Detected dreambox on IP address " + tmpIp, Toast.LENGTH_LONG).show();
@@ -652,9 +652,9 @@ public class RemoteActivity extends Activity {
 								mWebView.post(new Runnable() {
 									public void run() {
 										hideProgress();
+										saveAddressPreference(tmpIp, 2);
 										showRemote();
 
-										saveAddressPreference(tmpIp, 2);
 										dangAutodetecting = false;
 
 										Toast.makeText(activity, "Detected Enigma 2 based dreambox on IP address " + tmpIp, Toast.LENGTH_LONG).show();
