@@ -6,6 +6,7 @@
 //   /web/remotecontrol?command=N            a key press, answered with the key it got (XML)
 //   /api/remotecontrol?command=N            the same in JSON
 //   anything else                           404
+// With a login set, a request without that user:password (HTTP basic authentication) gets 401.
 // Alone: java stubs/box/BoxStandIn.java PORT [https]   (https: a self-signed certificate made at start)
 package box;
 
@@ -23,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -38,6 +40,8 @@ public class BoxStandIn {
 
 	/** Each request received, as path and query. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** The user:password the box asks for; null for none. */
+	public String login = null;
 	private final HttpServer server;
 
 	public BoxStandIn(int port, boolean https) throws Exception {
@@ -62,6 +66,13 @@ public class BoxStandIn {
 		String request = (query == null) ? path : path + "?" + query;
 		System.out.println("box: " + exchange.getRequestMethod() + " " + request);
 		requests.add(request);
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		if (login != null && !("Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8))).equals(auth)) {
+			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"box\"");
+			exchange.sendResponseHeaders(401, -1);
+			exchange.close();
+			return;
+		}
 
 		String ip = exchange.getLocalAddress().getAddress().getHostAddress();
 		String command = (query != null && query.matches("command=\\d+")) ? query.substring(8) : null;

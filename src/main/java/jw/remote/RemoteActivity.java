@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -50,6 +51,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -140,6 +142,7 @@ public class RemoteActivity extends Activity {
 	private static final String PREF_KEY_DETECTED = "detected";
 	private static final String PREF_KEY_ENIGMA_VERSION = "enigmaVersion";
 	private static final String PREF_KEY_ADDRESS = "address";
+	private static final int TIMEOUT_MILLIS = 5000;
 
 	/** Called when the activity is first created. */
 	@SuppressLint({ "SetJavaScriptEnabled" })
@@ -513,6 +516,7 @@ public class RemoteActivity extends Activity {
 			startActivity(Intent.createChooser(sharingIntent,"Send debug info using"));
 		}
 		catch (Exception e) {
+			Toast.makeText(this, "Unable to send debug info: " + e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -750,15 +754,17 @@ public class RemoteActivity extends Activity {
 				}
 		};
 
-		// Install the all-trusting trust manager
+		// Keep the all-trusting trust manager for getPage's connections to the box
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new java.security.SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			trustAllFactory = sc.getSocketFactory();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
+
+	private static SSLSocketFactory trustAllFactory = null;
 
 	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
@@ -773,10 +779,18 @@ public class RemoteActivity extends Activity {
 		try {
 			URL url = new URL(urlString);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setConnectTimeout(TIMEOUT_MILLIS);
+			urlConnection.setReadTimeout(TIMEOUT_MILLIS);
+			if (url.getUserInfo() != null) {
+				urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(url.getUserInfo().getBytes(), Base64.NO_WRAP));
+			}
 
 			if (urlConnection instanceof HttpsURLConnection) {
 				HttpsURLConnection https = (HttpsURLConnection)urlConnection;
 				https.setHostnameVerifier(DO_NOT_VERIFY);
+				if (trustAllFactory != null) {
+					https.setSSLSocketFactory(trustAllFactory);
+				}
 			}
 
 			InputStream instream = urlConnection.getInputStream();

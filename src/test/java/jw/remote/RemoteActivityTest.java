@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,10 @@ import android.widget.LinearLayout;
 import box.BoxStandIn;
 import com.google.android.gms.ads.AdView;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +36,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -209,8 +216,11 @@ public class RemoteActivityTest {
 
 	@Test
 	public void settingsShapeTheBoxUrl() throws Exception {
+		BoxStandIn locked = box(80, false);
+		locked.login = "root:dreambox";
 		prefs().edit().putBoolean("useAuth", true).commit();
 		assertEquals("http://root:dreambox@127.0.0.1", baseUrl(start("Enigma2", "80")));
+		waitFor(() -> prefs().getBoolean("detected", false));
 
 		prefs().edit().putBoolean("useAuth", false).putBoolean("overrideUrl", true).putString("customUrl", "http://127.0.0.1/custom").commit();
 		assertEquals("http://127.0.0.1/custom", shadowOf(start("Enigma2", "80").mWebView).getLastLoadedUrl());
@@ -220,6 +230,10 @@ public class RemoteActivityTest {
 		RemoteActivity activity = start("Enigma2", "8443");
 		client(activity).shouldOverrideUrlLoading(activity.mWebView, baseUrl(activity) + "/web/remotecontrol?command=116");
 		waitFor(() -> box.requests.contains("/web/remotecontrol?command=116"));
+		// the box's self-signed certificate is accepted for the remote's own requests, not for the whole app
+		HttpsURLConnection other = (HttpsURLConnection) new URL(baseUrl(activity) + "/web/about").openConnection();
+		other.setHostnameVerifier((host, session) -> true);
+		assertThrows(SSLHandshakeException.class, other::getInputStream);
 	}
 
 	@Test
@@ -263,6 +277,12 @@ public class RemoteActivityTest {
 		}
 		assertTrue(entries.get("config.txt").contains("\naddress: 127.0.0.1\n"));
 		assertTrue(entries.get("debuginfo.xml").contains("<e2lanip>127.0.0.1</e2lanip>"));
+
+		// a file that can't be written is said, not dropped
+		new File(zip.getPath()).delete();
+		new File(zip.getPath()).mkdir();
+		shadowOf(activity).clickMenuItem(R.id.action_send_debug_info);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to send debug info"));
 	}
 
 	@Test
@@ -290,10 +310,13 @@ public class RemoteActivityTest {
 		type1.stop();
 		box(8080, false);
 		prefs().edit().clear().putString("portNo", "8080").commit();
-		RemoteActivity type2 = Robolectric.buildActivity(RemoteActivity.class).setup().get();
-		waitFor(() -> "Detected Enigma 2 based dreambox on IP address 10.77.0.2".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Enigma2", prefs().getString("enigmaVersion", null));
-		assertEquals("http://10.77.0.2:8080", baseUrl(type2));
+		// port 80 takes each connection and never answers: each probe of it ends at the timeout
+		try (ServerSocket silent = new ServerSocket(80)) {
+			RemoteActivity type2 = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+			waitFor(() -> "Detected Enigma 2 based dreambox on IP address 10.77.0.2".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("Enigma2", prefs().getString("enigmaVersion", null));
+			assertEquals("http://10.77.0.2:8080", baseUrl(type2));
+		}
 	}
 
 	@Test
