@@ -118,7 +118,7 @@ public class RemoteActivity extends Activity {
 	boolean webViewVisible = true;
 	boolean progressVisible = false;
 	boolean haveDebugInfo = false;
-	boolean dangAutodetecting = false;
+	boolean autodetecting = false;
 
 	private boolean useHTTPS = false;
 	private boolean useAuth = false;
@@ -292,7 +292,7 @@ public class RemoteActivity extends Activity {
 
 	private void showErrorMessage(String message) {
 		String htmlMessage = "<html><body>" + message + "<br><a href=\"" + REMOTE_URL + "/__re_try\">Retry</a></body></html>";
-		if (!dangAutodetecting) {
+		if (!autodetecting) {
 			hideProgress();
 		}
 		showWebView();
@@ -617,8 +617,8 @@ public class RemoteActivity extends Activity {
 	}
 
 	protected void autodetect() {
-		if (dangAutodetecting == false) {
-			dangAutodetecting = true;
+		if (autodetecting == false) {
+			autodetecting = true;
 			final String ip = getIPv4Address();
 
 			if (ip != null) {
@@ -641,7 +641,7 @@ public class RemoteActivity extends Activity {
 										saveAddressPreference(tmpIp, 1);
 										showRemote();
 
-										dangAutodetecting = false;
+										autodetecting = false;
 
 										Toast.makeText(activity, "Detected dreambox on IP address " + tmpIp, Toast.LENGTH_LONG).show();
 									}
@@ -659,7 +659,7 @@ public class RemoteActivity extends Activity {
 										saveAddressPreference(tmpIp, 2);
 										showRemote();
 
-										dangAutodetecting = false;
+										autodetecting = false;
 
 										Toast.makeText(activity, "Detected Enigma 2 based dreambox on IP address " + tmpIp, Toast.LENGTH_LONG).show();
 									}
@@ -670,7 +670,7 @@ public class RemoteActivity extends Activity {
 
 						mWebView.post(new Runnable() {
 							public void run() {
-								dangAutodetecting = false;
+								autodetecting = false;
 								hideProgress();
 								showErrorMessage("Failed to autodetect dreambox.<br>Please manually configure dreambox address in the settings.");
 							}
@@ -679,7 +679,7 @@ public class RemoteActivity extends Activity {
 				}).start();
 			}
 			else {
-				dangAutodetecting = false;
+				autodetecting = false;
 			}
 		}
 	}
