@@ -308,52 +308,7 @@ public class RemoteActivity extends Activity {
 	private void showE2() {
 		String e2url = getUrlAddressPrefix(ADDRESS);
 
-		String html = "<html>\n" +
-				"<head>\n" +
-				"<title>Remote Control</title>\n" +
-				"</head>\n" +
-				"<body id=\"mainbody\" style=\"background-color: #FFFFFF;\">\n" +
-				"<map name=\"remotecontrol\">\n" +
-				"<area shape=\"circle\" coords=\"129, 54, 10\" href=\"/web/remotecontrol?command=116\" alt=\"Power\">\n" +
-				"<area shape=\"circle\" coords=\"63, 123, 10\" href=\"/web/remotecontrol?command=2\" alt=\"1\">\n" +
-				"<area shape=\"circle\" coords=\"109, 123, 10\" href=\"/web/remotecontrol?command=3\" alt=\"2\">\n" +
-				"<area shape=\"circle\" coords=\"153, 123, 10\" href=\"/web/remotecontrol?command=4\" alt=\"3\">\n" +
-				"<area shape=\"circle\" coords=\"63, 148, 10\" href=\"/web/remotecontrol?command=5\" alt=\"4\">\n" +
-				"<area shape=\"circle\" coords=\"109, 148, 10\" href=\"/web/remotecontrol?command=6\" alt=\"5\">\n" +
-				"<area shape=\"circle\" coords=\"153, 148, 10\" href=\"/web/remotecontrol?command=7\" alt=\"6\">\n" +
-				"<area shape=\"circle\" coords=\"63, 173, 10\" href=\"/web/remotecontrol?command=8\" alt=\"7\">\n" +
-				"<area shape=\"circle\" coords=\"109, 173, 10\" href=\"/web/remotecontrol?command=9\" alt=\"8\">\n" +
-				"<area shape=\"circle\" coords=\"153, 173, 10\" href=\"/web/remotecontrol?command=10\" alt=\"9\">\n" +
-				"<area shape=\"circle\" coords=\"63, 197, 10\" href=\"/web/remotecontrol?command=412\" alt=\"previous\">\n" +
-				"<area shape=\"circle\" coords=\"109, 197, 10\" href=\"/web/remotecontrol?command=11\" alt=\"0\">\n" +
-				"<area shape=\"circle\" coords=\"153, 197, 10\" href=\"/web/remotecontrol?command=407\" alt=\"next\">\n" +
-				"<area shape=\"circle\" coords=\"54, 243, 15\" href=\"/web/remotecontrol?command=115\" alt=\"volume up\">\n" +
-				"<area shape=\"circle\" coords=\"107, 233, 10\" href=\"/web/remotecontrol?command=113\" alt=\"mute\">\n" +
-				"<area shape=\"circle\" coords=\"159, 243, 15\" href=\"/web/remotecontrol?command=402\" alt=\"bouquet up\">\n" +
-				"<area shape=\"circle\" coords=\"66, 274, 15\" href=\"/web/remotecontrol?command=114\" alt=\"volume down\">\n" +
-				"<area shape=\"circle\" coords=\"107, 258, 10\" href=\"/web/remotecontrol?command=174\" alt=\"lame\">\n" +
-				"<area shape=\"circle\" coords=\"147, 274, 15\" href=\"/web/remotecontrol?command=403\" alt=\"bouquet down\">\n" +
-				"<area shape=\"circle\" coords=\"48, 306, 10\" href=\"/web/remotecontrol?command=358\" alt=\"info\">\n" +
-				"<area shape=\"circle\" coords=\"106, 310, 15\" href=\"/web/remotecontrol?command=103\" alt=\"up\">\n" +
-				"<area shape=\"circle\" coords=\"167, 306, 10\" href=\"/web/remotecontrol?command=139\" alt=\"dream\">\n" +
-				"<area shape=\"circle\" coords=\"70, 343, 15\" href=\"/web/remotecontrol?command=105\" alt=\"left\">\n" +
-				"<area shape=\"circle\" coords=\"108, 340, 15\" href=\"/web/remotecontrol?command=352\" alt=\"OK\">\n" +
-				"<area shape=\"circle\" coords=\"146, 343, 15\" href=\"/web/remotecontrol?command=106\" alt=\"right\">\n" +
-				"<area shape=\"circle\" coords=\"53, 381, 10\" href=\"/web/remotecontrol?command=392\" alt=\"audio\">\n" +
-				"<area shape=\"circle\" coords=\"106, 374, 15\" href=\"/web/remotecontrol?command=108\" alt=\"down\">\n" +
-				"<area shape=\"circle\" coords=\"162, 381, 10\" href=\"/web/remotecontrol?command=393\" alt=\"video\">\n" +
-				"<area shape=\"circle\" coords=\"56, 421, 10\" href=\"/web/remotecontrol?command=398\" alt=\"red\">\n" +
-				"<area shape=\"circle\" coords=\"90, 422, 10\" href=\"/web/remotecontrol?command=399\" alt=\"green\">\n" +
-				"<area shape=\"circle\" coords=\"123, 422, 10\" href=\"/web/remotecontrol?command=400\" alt=\"yellow\">\n" +
-				"<area shape=\"circle\" coords=\"158, 421, 10\" href=\"/web/remotecontrol?command=401\" alt=\"blue\">\n" +
-				"<area shape=\"circle\" coords=\"61, 460, 10\" href=\"/web/remotecontrol?command=377\" alt=\"tv\">\n" +
-				"<area shape=\"circle\" coords=\"90, 461, 10\" href=\"/web/remotecontrol?command=385\" alt=\"radio\">\n" +
-				"<area shape=\"circle\" coords=\"123, 461, 10\" href=\"/web/remotecontrol?command=388\" alt=\"text\">\n" +
-				"<area shape=\"circle\" coords=\"153, 460, 10\" href=\"/web/remotecontrol?command=138\" alt=\"help\">\n" +
-				"</map>\n" +
-				"<img src=\"file:///android_asset/rc.jpg\" height=\"607\" width=\"220\" border=\"0\" alt=\"Remote Control\" usemap=\"#remotecontrol\">\n" +
-				"</body>\n" +
-				"</html>";
+		String html = remoteHtml;
 
 		if (enigmaVersion == 3) html = html.replaceAll("web", "api");
 
