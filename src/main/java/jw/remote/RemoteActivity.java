@@ -478,7 +478,7 @@ public class RemoteActivity extends Activity {
 	private void restorePreferences() {
 		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-		ADDRESS = prefs.getString("address", "192.168.0.7");
+		ADDRESS = prefs.getString(PREF_KEY_ADDRESS, "192.168.0.7");
 		portNo = prefs.getString("portNo", "80");
 		useHTTPS = prefs.getBoolean("useHTTPS", false);
 		useAuth = prefs.getBoolean("useAuth", false);
@@ -490,9 +490,9 @@ public class RemoteActivity extends Activity {
 		String customUrl = prefs.getString("customUrl", "http://192.168.0.7/showRemoteControl");
 
 		int version = prefs.getInt(PREF_KEY_VERSION, 0);
-		detected = prefs.getBoolean("detected", false);
+		detected = prefs.getBoolean(PREF_KEY_DETECTED, false);
 		dreamboxModel = prefs.getString("dreamboxModel", "Default");
-		String enigmaVersionString = prefs.getString("enigmaVersion", "Enigma1");
+		String enigmaVersionString = prefs.getString(PREF_KEY_ENIGMA_VERSION, "Enigma1");
 		if (enigmaVersionString.contains("1")) {
 			enigmaVersion = 1;
 		} else if (enigmaVersionString.contains("Open")) {
