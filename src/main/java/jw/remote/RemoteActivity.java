@@ -168,10 +168,9 @@ public class RemoteActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.contains("remotecontrol?command=")) {
-					final String e2url = url;
 					new Thread(new Runnable() {
 						public void run() {
-							debugInfo = getPage(e2url);
+							debugInfo = getPage(url);
 						}
 					}).start();
 				}
@@ -839,12 +838,9 @@ public class RemoteActivity extends Activity {
 	/* === OnClick / Button press: send remote control commands =============== */
 
 	private void sendCmd(int cmdOld, int cmdNew) {
-		final int command1 = cmdOld;
-		final int command2 = cmdNew;
-
 		new Thread(new Runnable() {
 			public void run() {
-				debugInfo = getPage(getCommandUrl(command1, command2));
+				debugInfo = getPage(getCommandUrl(cmdOld, cmdNew));
 			}
 		}).start();
 	}
